@@ -11,7 +11,7 @@ public final class Dialog {
   // The engine's two text styles: titles and the selection use the first, items the second.
   static TextLabel titleStyle, itemStyle;
 
-  private static final class Item {
+  static final class Item {
     int id, kind, value, min, max;
     String text;
     String[] choices;
@@ -21,7 +21,7 @@ public final class Dialog {
   private int x, y, width, height;
   private String title;
   private Image titleImage;
-  private final Vector items = new Vector();
+  final Vector items = new Vector();
   private int selected = -1;
   private boolean showSelection;
   private int style;

@@ -28,11 +28,11 @@ public final class GameBoard {
   private final TextLabel label;
   private final ScoreScreen scores;
   private final Random random = new Random();
-  private int columns, rows;
+  int columns, rows;
   private boolean[] walls;
-  private int[] body;
-  private int length, food, direction, nextDirection, score, eaten, timer;
-  private boolean inGame, won, pauseAsked;
+  int[] body;
+  int length, food, direction, nextDirection, score, eaten, timer;
+  boolean inGame, won, pauseAsked;
   private Image background;
 
   public GameBoard(TextLabel title, TextLabel label, TextLabel caption, ScoreScreen scores, SnakeGameScreen controller) {

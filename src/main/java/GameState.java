@@ -53,7 +53,7 @@ public final class GameState extends Canvas implements Runnable {
   int state = -1;
   private int[] row;
   private int stage = -1;
-  private Dialog menu;
+  Dialog menu;
   private final int[] history = { -1, -1, -1, -1, -1, -1, -1, -1 };
   private int step, steps;
 

@@ -774,9 +774,9 @@ public final class SnakeGameScreen {
     {
       if (p3 == 0) return Platform.getText(44);
     }
-    else if ((p2 != -2) || (((p1 != 4) || (p3 != 3)) && ((p1 != 65539) || (p3 != 5)) && ((p1 != 10) || (p3 != 6)) && ((p1 != 65538) || (p3 != 5)) && ((p1 != 20) || (p3 != 6))))
+    if ((p2 != -2) || (((p1 != 4) || (p3 != 3)) && ((p1 != 65539) || (p3 != 5)) && ((p1 != 10) || (p3 != 6)) && ((p1 != 65538) || (p3 != 5)) && ((p1 != 20) || (p3 != 6))))
     {
-      // Reached for any other p1 unless p2 is -2 on one of the listed settings-menu items. Text 48
+      // Reached for any p1 unless p2 is -2 on one of the listed settings-menu items. Text 48
       // then gets the extra text filled in.
       if ((p2 == 48) && (extraItemEnabled)) return Platform.formatText(Platform.getText(p2), new String[] { Platform.getExtraText() });
     }
