@@ -23,10 +23,15 @@ public final class CommandBar {
     busy = true;
   }
 
-  // 0 while nothing is picked, else the picked option's number, once; the panel then closes.
+  // 0 while nothing is picked, else the picked option's number, once; the panel then closes. A
+  // screen that asks with no panel open (27 after a level over, which no loader prepared) opens it.
   public int update(int ms) {
+    if (panel == null) {
+      show();
+      return 0;
+    }
     busy = false;
-    if (panel == null || panel.picked < 0) {
+    if (panel.picked < 0) {
       return 0;
     }
     int picked = panel.picked;

@@ -25,6 +25,7 @@ public class GameTest {
       Thread.sleep(50);
     }
     app = GameState.app;
+    Platform.setSoundLevel(0);
   }
 
   static void keys(int... codes) throws InterruptedException {
@@ -39,6 +40,13 @@ public class GameTest {
       Thread.sleep(25);
     }
     assertEquals(state, app.state);
+    Thread.sleep(100);
+  }
+
+  static void enter(int state) throws InterruptedException {
+    synchronized (app) {
+      app.go(state);
+    }
     Thread.sleep(100);
   }
 
@@ -87,12 +95,11 @@ public class GameTest {
     home();
     pick(2);
     await(39);
-    while (((MenuScreen) field("pauseMenu")).update(0) == -1) {
-      keys(level > 0 ? DOWN : UP);
-      level--;
-      if (level < 0) {
-        keys(FIRE);
-      }
+    ((MenuScreen) field("pauseMenu")).selectLevel(level);
+    keys(FIRE);
+    if (level / 2 != GameBoard.theme) {
+      await(41);
+      keys(SOFT_RIGHT);
     }
     await(27);
     keys(FIRE);
@@ -114,21 +121,276 @@ public class GameTest {
 
   @Test
   public void startGoesThroughSplashSoundQuestionTitleAndCommandBar() throws Exception {
-    synchronized (app) {
-      app.go(22);
-    }
+    enter(22);
     for (int i = 0; i < 4 && app.state == 22; i++) {
       keys(FIRE);
     }
     await(3);
-    assertEquals("Enable sound?", texts(app.menu).elementAt(0));
     pick(2);
     await(23);
     assertEquals(0, Platform.getSoundLevel());
     keys(FIRE);
     await(32);
     assertEquals("[Play now, Ready, Go]", texts(Platform.getCommandBar().panel).toString());
-    keys(DOWN, DOWN, FIRE);
+    keys(FIRE);
     await(0);
+  }
+
+  @Test
+  public void commandBarResultChoosesTheSoundQuestionText() throws Exception {
+    String[] asked = new String[2];
+    for (int option = 0; option < 2; option++) {
+      enter(32);
+      keys(option == 0 ? UP : DOWN, FIRE);
+      await(0);
+      enter(3);
+      asked[option] = (String) texts(app.menu).elementAt(0);
+    }
+    assertEquals("[Enable sound?, Sound on?]", java.util.Arrays.toString(asked));
+    home();
+  }
+
+  @Test
+  public void mainMenuListsItsItemsWithTheExtraText() throws Exception {
+    home();
+    assertEquals("[Play, Arcade, Continue, High scores, Options, More: Extras, Exit]", texts(app.menu).toString());
+  }
+
+  @Test
+  public void soundQuestionYesTurnsSoundOn() throws Exception {
+    Platform.setSoundLevel(0);
+    enter(3);
+    pick(1);
+    await(23);
+    assertEquals(3, Platform.getSoundLevel());
+    Platform.setSoundLevel(0);
+    home();
+  }
+
+  @Test
+  public void cheatCodeUnlocksAllLevelsAndShowsThePopupForTwoSeconds() throws Exception {
+    GameBoard.resetProgress();
+    home();
+    int menu = pixel(35, 260);
+    keys(55, 56, 54, 51, 50, 50, 52, 51, 50, 56);
+    assertEquals(GameBoard.levelCount, GameBoard.unlocked);
+    assertTrue(menu != pixel(35, 260));
+    Thread.sleep(2200);
+    assertEquals(menu, pixel(35, 260));
+  }
+
+  @Test
+  public void optionsSaveSoundAndVibrationAndARestartReadsThem() throws Exception {
+    home();
+    pick(10);
+    await(10);
+    pick(4);
+    keys(RIGHT, RIGHT);
+    pick(5);
+    keys(SOFT_RIGHT);
+    await(0);
+    byte[] record = Platform.loadRecord("settings");
+    assertEquals(2, record[1]);
+    assertEquals(0, record[2]);
+    Platform.setSoundLevel(0);
+    Platform.setVibrationEnabled(true);
+    new SnakeGameScreen(app.midlet, null, null);
+    assertEquals(2, Platform.getSoundLevel());
+    assertEquals(false, Platform.isVibrationEnabled());
+    Platform.setSoundLevel(0);
+  }
+
+  @Test
+  public void resetProgressAfterConfirmationClearsLevelsAndScores() throws Exception {
+    board().endGame(false);
+    GameBoard.unlockAllLevels();
+    ((ScoreScreen) field("scoreScreen")).addScore(500);
+    home();
+    pick(10);
+    await(10);
+    pick(1);
+    await(14);
+    pick(1);
+    await(10);
+    assertEquals(1, GameBoard.unlocked);
+    assertEquals(1, Platform.loadRecord("levels")[0]);
+    assertEquals(0, Platform.loadRecord("scores")[3]);
+  }
+
+  @Test
+  public void themesChooseOnlyUnlockedThemes() throws Exception {
+    GameBoard.resetProgress();
+    home();
+    pick(10);
+    await(10);
+    ((OptionsScreen) field("optionsScreen")).setSelection((byte) 0);
+    pick(2);
+    await(40);
+    keys(DOWN, FIRE);
+    assertEquals(40, app.state);
+    GameBoard.unlockAllLevels();
+    keys(FIRE);
+    await(10);
+    assertEquals(1, GameBoard.theme);
+    GameBoard.theme = 0;
+  }
+
+  @Test
+  public void playChoosesAnUnlockedLevelAndLoadsTheGame() throws Exception {
+    GameBoard.resetProgress();
+    home();
+    pick(2);
+    await(39);
+    keys(DOWN, FIRE);
+    assertEquals(39, app.state);
+    keys(UP, FIRE);
+    await(24);
+    await(27);
+    keys(FIRE);
+    await(30);
+    assertEquals(0, GameBoard.currentLevel);
+    assertEquals(4, board().length);
+  }
+
+  @Test
+  public void theSnakeTurnsButNeverBackEatsGrowsAndScores() throws Exception {
+    playLevel(0);
+    GameBoard board = board();
+    keys(LEFT);
+    assertEquals(1, board.nextDirection);
+    keys(DOWN);
+    Thread.sleep(300);
+    assertEquals(2, board.direction);
+    feed();
+    assertEquals(5, board.length);
+    assertEquals(10, board.score);
+  }
+
+  @Test
+  public void hittingItselfOrAWallFailsTheLevel() throws Exception {
+    playLevel(0);
+    GameBoard board = board();
+    synchronized (app) {
+      int c = board.columns, head = 5 * c + 6;
+      board.body = new int[] { head, head + c, head + c + 1, head + 1, head - c + 1, 0 };
+      board.length = 5;
+      board.nextDirection = 1;
+    }
+    await(9);
+    assertEquals("[Continue, Select level, Main menu]", texts(app.menu).toString());
+    pick(1);
+    await(27);
+    keys(FIRE);
+    await(30);
+    keys(UP);
+    await(9);
+    assertEquals(0, GameBoard.currentLevel);
+  }
+
+  @Test
+  public void aCompletedLevelUnlocksTheNextAndItsThemeAndContinues() throws Exception {
+    GameBoard.resetProgress();
+    GameBoard.unlockAllLevels();
+    playLevel(1);
+    GameBoard.unlocked = 2;
+    board().eaten = 9;
+    feed();
+    await(9);
+    assertEquals(3, GameBoard.unlocked);
+    pick(1);
+    await(41);
+    keys(FIRE);
+    await(27);
+    keys(FIRE);
+    await(30);
+    assertEquals(1, GameBoard.theme);
+    assertEquals(2, GameBoard.currentLevel);
+    app.hideNotify();
+    app.showNotify();
+    await(6);
+    GameBoard.theme = 0;
+  }
+
+  @Test
+  public void levelOverMainMenuEndsTheGameIntoTheHighScores() throws Exception {
+    playLevel(0);
+    keys(UP);
+    await(9);
+    pick(3);
+    await(42);
+    assertEquals(false, board().hasSavedGame());
+    keys(FIRE);
+    await(0);
+  }
+
+  @Test
+  public void theLastLevelEndsInAllLevelsComplete() throws Exception {
+    GameBoard.unlockAllLevels();
+    playLevel(GameBoard.levelCount - 1);
+    board().eaten = 9;
+    feed();
+    await(8);
+    assertEquals(4, app.menu.getType());
+    keys(FIRE);
+    await(42);
+    assertEquals(0, GameBoard.currentLevel);
+  }
+
+  @Test
+  public void arcadeGameOverKeepsTheScoreInTheHighScores() throws Exception {
+    ((ScoreScreen) field("scoreScreen")).reset();
+    home();
+    pick(3);
+    await(27);
+    keys(FIRE);
+    await(30);
+    assertTrue(GameBoard.bonusMode);
+    feed();
+    keys(UP);
+    await(42);
+    assertEquals(10, Platform.loadRecord("scores")[3]);
+    keys(FIRE);
+    await(0);
+  }
+
+  @Test
+  public void pauseMenuContinuesChangesSoundAndEndsTheGame() throws Exception {
+    playLevel(0);
+    keys(SOFT_LEFT);
+    await(6);
+    pick(1);
+    await(30);
+    keys(SOFT_RIGHT);
+    await(6);
+    pick(2);
+    await(20);
+    keys(RIGHT);
+    assertEquals(1, Platform.getSoundLevel());
+    keys(SOFT_RIGHT);
+    await(6);
+    pick(3);
+    await(42);
+    assertEquals(false, board().hasSavedGame());
+    Platform.setSoundLevel(0);
+  }
+
+  @Test
+  public void continueResumesAGameLeftByAnInterruption() throws Exception {
+    playLevel(0);
+    home();
+    pick(6);
+    await(30);
+    board().endGame(false);
+    home();
+    pick(6);
+    await(0);
+  }
+
+  @Test
+  public void zExitEndsTheMidlet() throws Exception {
+    home();
+    pick(12);
+    await(38);
+    assertTrue(app.exitRequested);
   }
 }
