@@ -387,6 +387,20 @@ public class GameTest {
   }
 
   @Test
+  public void highScoresKeepTheTopTenHighestFirst() throws Exception {
+    ScoreScreen scores = (ScoreScreen) field("scoreScreen");
+    scores.reset();
+    int[] added = { 5, 12, 1, 9, 3, 11, 7, 2, 10, 4, 8, 6 };
+    for (int i = 0; i < added.length; i++) {
+      scores.addScore(added[i]);
+    }
+    byte[] record = Platform.loadRecord("scores");
+    for (int i = 0; i < 10; i++) {
+      assertEquals(12 - i, record[4 * i + 3]);
+    }
+  }
+
+  @Test
   public void zExitEndsTheMidlet() throws Exception {
     home();
     pick(12);
