@@ -147,12 +147,11 @@ public final class GameState extends Canvas implements Runnable {
 
   private void dispatch(int keyCode) {
     int type = (keyCode == -6 || keyCode == -7) ? 3 : 0;
-    int at = state;
-    controller.onKeyRelease(at, keyCode, type);
-    if (menu != null && state == at) {
+    controller.onKeyRelease(state, keyCode, type);
+    if (menu != null) {
       int item = menu.keyPressed(keyCode, type);
       if (item == -2) {
-        if (row[4] >= 0 && SnakeGameScreen.isNavigable(at)) {
+        if (row[4] >= 0 && SnakeGameScreen.isNavigable(state)) {
           go(row[4]);
         }
       } else if (item >= 0) {
