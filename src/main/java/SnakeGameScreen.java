@@ -27,21 +27,21 @@ public final class SnakeGameScreen {
   private ScoreScreen scoreScreen;
 	private boolean isActive;
   
-  public SnakeGameScreen(DCSnake t1playselectionctl, TextLabel aimageitem1, TextLabel iconitem1) {
-    Font localFont = Font.getFont(32, 1, 8);
+  public SnakeGameScreen(DCSnake midlet, TextLabel titleStyle, TextLabel itemStyle) {
+    Font font = Font.getFont(32, 1, 8);
     try {
 		    // A failed load is swallowed and leaves the label null.
-		    titleText = new TextLabel(Platform.loadImage(917504), Platform.loadResource(917505), localFont, 15596765, 6894605);
-		    titleLabel = new TextLabel(Platform.loadImage(851971), Platform.loadResource(851972), localFont, 16772608, 10048938);
-	} catch (IOException localIOException1) {
+		    titleText = new TextLabel(Platform.loadImage(917504), Platform.loadResource(917505), font, 15596765, 6894605);
+		    titleLabel = new TextLabel(Platform.loadImage(851971), Platform.loadResource(851972), font, 16772608, 10048938);
+	} catch (IOException e) {
 	}
 	scoreScreen = new ScoreScreen(this);
 	
-    gameBoard = new GameBoard(titleText, aimageitem1, titleLabel, scoreScreen, this);
+    gameBoard = new GameBoard(titleText, titleStyle, titleLabel, scoreScreen, this);
     pauseMenu = new MenuScreen(titleText, this);
     pauseMenu.selectLevel(GameBoard.levelCount - 1);
     
-    optionsScreen = new OptionsScreen(iconitem1, titleText);
+    optionsScreen = new OptionsScreen(itemStyle, titleText);
     logoImage = Platform.loadImage(loadingImageIds[0]);
     
     this.extraItemEnabled = (Platform.getEntry(23) != null);
@@ -54,7 +54,7 @@ public final class SnakeGameScreen {
     {
     	blankLabel = new TextLabel(null, null, Font.getFont(32, 0, 8), 0, -1);
     }
-    catch (IOException localIOException2)
+    catch (IOException e)
     {
     }
     
