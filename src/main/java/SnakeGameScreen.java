@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -28,7 +29,7 @@ public final class SnakeGameScreen {
 	private boolean isActive;
   
   public SnakeGameScreen(DCSnake midlet, TextLabel titleStyle, TextLabel itemStyle) {
-    Font font = Font.getFont(32, 1, 8);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     try {
 		    // A failed load is swallowed and leaves the label null.
 		    titleText = new TextLabel(Platform.loadImage(917504), Platform.loadResource(917505), font, 15596765, 6894605);
@@ -52,7 +53,7 @@ public final class SnakeGameScreen {
     commandBarEnabled = commandBar.checkOption(2);
     try
     {
-    	blankLabel = new TextLabel(null, null, Font.getFont(32, 0, 8), 0, -1);
+    	blankLabel = new TextLabel(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
     }
     catch (IOException e)
     {
@@ -238,7 +239,7 @@ public final class SnakeGameScreen {
       }
       if ((splashShown) && (System.currentTimeMillis() - splashStartTime < 5000L))
       {
-        paramGraphics.drawImage(splashImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+        paramGraphics.drawImage(splashImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
         
         return;
       }
@@ -249,7 +250,7 @@ public final class SnakeGameScreen {
     case 23: 
       paramGraphics.setColor(33430);
       paramGraphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-      paramGraphics.drawImage(backgroundImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3); break;
+      paramGraphics.drawImage(backgroundImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER); break;
     case 30: 
       gameBoard.paint(paramGraphics); break;
     case 27: 
@@ -342,7 +343,7 @@ public final class SnakeGameScreen {
   {
     updateScreenId(menuId);
     int i = Platform.getKeyNumber(keyCode);
-    int j = (keyType == 0) && (i == 53) ? 1:0;
+    int j = (keyType == 0) && (i == Canvas.KEY_NUM5) ? 1:0;
     
     boolean softkey = keyType == 3 && Platform.getKeyAction(keyCode) == 0 ? true : false;
     
@@ -400,7 +401,7 @@ public final class SnakeGameScreen {
       break;
     case 22: 
     case 23: 
-      // j marks a confirm press: key number 53 on key type 0, or a type 3 key whose action is 0.
+      // j marks a confirm press: the 5 key on key type 0, or a type 3 key whose action is 0.
       // The first confirm while the static image is up only ends that image; the next one requests
       // the skip.
       if (j != 0) {
@@ -619,40 +620,40 @@ public final class SnakeGameScreen {
     int i2 = this.borderImages[1].getHeight();
     g.setClip(frameX, frameY - i2, frameW, i2);
     for (int m = 0; m < frameW + k; m += k) {
-      g.drawImage(this.borderImages[1], frameX + m, frameY, 36);
+      g.drawImage(this.borderImages[1], frameX + m, frameY, Graphics.BOTTOM | Graphics.LEFT);
     }
     k = this.borderImages[3].getWidth();
     i2 = this.borderImages[3].getHeight();
     g.setClip(frameX + frameW, frameY, k, frameH);
     for (int m = 0; m < frameH + i2; m += i2) {
-      g.drawImage(this.borderImages[3], frameX + frameW, frameY + m, 20);
+      g.drawImage(this.borderImages[3], frameX + frameW, frameY + m, Graphics.TOP | Graphics.LEFT);
     }
     k = this.borderImages[5].getWidth();
     g.setClip(frameX, frameY + frameH, frameW, this.borderImages[5].getHeight());
     for (int m = 0; m < frameW + k; m += k) {
-      g.drawImage(this.borderImages[5], frameX + m, frameY + frameH, 20);
+      g.drawImage(this.borderImages[5], frameX + m, frameY + frameH, Graphics.TOP | Graphics.LEFT);
     }
     k = this.borderImages[7].getWidth();
     i2 = this.borderImages[7].getHeight();
     g.setClip(frameX - k, frameY, k, frameH);
     for (int m = 0; m < frameH + i2; m += i2) {
-      g.drawImage(this.borderImages[7], frameX, frameY + m, 24);
+      g.drawImage(this.borderImages[7], frameX, frameY + m, Graphics.TOP | Graphics.RIGHT);
     }
     k = this.borderCenterImage.getWidth();
     i2 = this.borderCenterImage.getHeight();
     g.setClip(frameX, frameY, frameW, frameH);
     for (int j = 0; j < frameW + k; j += k) {
       for (int n = 0; n < frameH + i2; n += i2) {
-        g.drawImage(this.borderCenterImage, frameX + j, frameY + n, 20);
+        g.drawImage(this.borderCenterImage, frameX + j, frameY + n, Graphics.TOP | Graphics.LEFT);
       }
     }
     // Corners (even indexes) are drawn after the clip is reset, so they can lie outside every
     // strip's clip.
     g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
-    g.drawImage(this.borderImages[0], frameX, frameY, 40);
-    g.drawImage(this.borderImages[2], frameX + frameW, frameY, 36);
-    g.drawImage(this.borderImages[4], frameX + frameW, frameY + frameH, 20);
-    g.drawImage(this.borderImages[6], frameX, frameY + frameH, 24);
+    g.drawImage(this.borderImages[0], frameX, frameY, Graphics.BOTTOM | Graphics.RIGHT);
+    g.drawImage(this.borderImages[2], frameX + frameW, frameY, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawImage(this.borderImages[4], frameX + frameW, frameY + frameH, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.borderImages[6], frameX, frameY + frameH, Graphics.TOP | Graphics.RIGHT);
   }
   
   public final void handleCommand(int command)
@@ -1172,7 +1173,7 @@ public final class SnakeGameScreen {
     // clamps only the logo choice.
     Dialog.fillGradient(g, 0, 0, xu, yu, loadingGradients[GameBoard.theme][1], loadingGradients[GameBoard.theme][0], 1);
     
-    g.drawImage(logoImage, xu >> 1, yu >> 1, 3);
+    g.drawImage(logoImage, xu >> 1, yu >> 1, Graphics.HCENTER | Graphics.VCENTER);
     
     g.setColor(16777215);
     // The bar is half the screen width, centred at 75% of the height. It is a 5 px white box one
