@@ -66,7 +66,7 @@ public final class SnakeGameScreen {
     if(data!=null)
     {
     	Platform.setSoundLevel(data[1]);
-    	Platform.setVibrationEnabled((data[2] == 1) ? true:false);
+    	Platform.setVibrationEnabled(data[2] == 1);
     }
   }
   
@@ -312,11 +312,9 @@ public final class SnakeGameScreen {
       isActive = false;
       // savedSelection is set when a game is started from the menu. It is restored here once on
       // return, then reset to -1.
-      if ((menuId == 65536) || (menuId == 0)) {
-        if (savedSelection != -1)
-        {
-          menu.setSelectedIndex(savedSelection); savedSelection = -1;
-        }
+      if (savedSelection != -1)
+      {
+        menu.setSelectedIndex(savedSelection); savedSelection = -1;
       }
       break;
     case 4: 
@@ -342,15 +340,11 @@ public final class SnakeGameScreen {
   public final void onKeyRelease(int menuId, int keyCode, int keyType)
   {
     updateScreenId(menuId);
-    int i = Platform.getKeyNumber(keyCode);
-    int j = (keyType == 0) && (i == Canvas.KEY_NUM5) ? 1:0;
+    int keyNumber = Platform.getKeyNumber(keyCode);
+    boolean confirm = (keyType == 0 && keyNumber == Canvas.KEY_NUM5) || (keyType == 3 && Platform.getKeyAction(keyCode) == 0);
     
-    boolean softkey = keyType == 3 && Platform.getKeyAction(keyCode) == 0 ? true : false;
-    
-    if (softkey) j = 1;
-    int k;
+    boolean mismatch;
     int m;
-    int i2;
     switch (menuId)
     {
     case 65536: 
@@ -363,28 +357,28 @@ public final class SnakeGameScreen {
         }
         // keyHistory is a ring of the last cheatCode.length key numbers. Slot keyHistoryIndex %
         // length holds the newest key, so slot (keyHistoryIndex + 1) % length holds the oldest.
-        keyHistory[(keyHistoryIndex % cheatCode.length)] = i;
-        k = 0;
-        // Compares the ring from oldest to newest against cheatCode[0..]. k becomes 1 on the first
-        // mismatch, which ends the loop. With length 10 and keyHistoryIndex 11, the new key lands
-        // in slot 1, and slots 2..9, 0, 1 are checked in that order.
-        for (m = 0; (m < cheatCode.length) && (k == 0); m++) {
+        keyHistory[(keyHistoryIndex % cheatCode.length)] = keyNumber;
+        mismatch = false;
+        // Compares the ring from oldest to newest against cheatCode[0..]. The first mismatch ends
+        // the loop. With length 10 and keyHistoryIndex 11, the new key lands in slot 1, and slots
+        // 2..9, 0, 1 are checked in that order.
+        for (m = 0; (m < cheatCode.length) && !mismatch; m++) {
           if (keyHistory[((keyHistoryIndex + m + 1) % cheatCode.length)] != cheatCode[m]) {
-            k = 1;
+            mismatch = true;
           }
         }
-        if (k == 0)
+        if (!mismatch)
         {
           GameBoard.unlockAllLevels();
           
           // The popup is three quarters of the screen width and three quarters of the height above
-          // the soft keys, centred. With width 240, m = 180 and x = 30. With height 320 and 20 px
-          // soft keys, i2 = 220 and y = 50.
-          m = Platform.getWidth() - (Platform.getWidth() >> 2);
-          i2 = Platform.getHeight() - (Platform.getHeight() >> 2) - Platform.getSoftKeyHeight();
+          // the soft keys, centred. With width 240, width = 180 and x = 30. With height 320 and 20
+          // px soft keys, height = 220 and y = 50.
+          int width = Platform.getWidth() - (Platform.getWidth() >> 2);
+          int height = Platform.getHeight() - (Platform.getHeight() >> 2) - Platform.getSoftKeyHeight();
           
-          int i3 = Platform.getWidth() - m >> 1;
-          int i4 = Platform.getHeight() - i2 >> 1;
+          int x = Platform.getWidth() - width >> 1;
+          int y = Platform.getHeight() - height >> 1;
           // The popup lasts 2000 units of the data value counted down in handleKeyEvent. It is
           // painted only over menus 0 and 65536.
           this.popupTimeout = 2000;
@@ -394,17 +388,17 @@ public final class SnakeGameScreen {
           this.popupDialog.setProperty(1, 0);
           
           this.popupDialog.setStyle(4);
-          this.popupDialog.setBounds(i3, i4, m, i2);
+          this.popupDialog.setBounds(x, y, width, height);
         }
         keyHistoryIndex++;
       }
       break;
     case 22: 
     case 23: 
-      // j marks a confirm press: the 5 key on key type 0, or a type 3 key whose action is 0.
+      // confirm is a press of the 5 key on key type 0, or a type 3 key whose action is 0.
       // The first confirm while the static image is up only ends that image; the next one requests
       // the skip.
-      if (j != 0) {
+      if (confirm) {
         skipRequested = true;
         if (splashShown) {
           splashShown = false;
@@ -704,9 +698,8 @@ public final class SnakeGameScreen {
     case -266: 
       i = (command == 26) ? 1 : 3;
       int i2 = currentMenu.getItemValue(i);
-      int j = i2 > 0 ? 1 : 0;
       Platform.setSoundLevel(i2);
-      if (j != 0) {
+      if (i2 > 0) {
         Platform.playSound(917508, 1);
       }
       saveSettings();
@@ -716,9 +709,8 @@ public final class SnakeGameScreen {
     case 12: 
       i = command == 26 ? 1 : 4;
       int i1 = currentMenu.getItemValue(i);
-      int k = i1 >= 1 ? 1 : 0;
       Platform.setSoundLevel(i1);
-      if (k != 0) {
+      if (i1 >= 1) {
         Platform.playSound(917508, 1);
       }
       saveSettings();
@@ -790,8 +782,7 @@ public final class SnakeGameScreen {
   
   public final void populateMenu(int menuId, Dialog menu, int phaseIndex)
   {
-    if ((phaseIndex != 0) && 
-      (phaseIndex == 1)) {
+    if (phaseIndex == 1) {
       switch (menuId)
       {
       case 7: 
@@ -800,8 +791,7 @@ public final class SnakeGameScreen {
         break;
       }
     }
-    if ((phaseIndex != 0) && 
-      (phaseIndex == 2))
+    if (phaseIndex == 2)
     {
       // The item indexes written here must match the ones handleCommand reads back when a sound or
       // vibration item changes.
