@@ -32,6 +32,12 @@ public class GameTest {
     for (int code : codes) {
       app.keyPressed(code);
       Thread.sleep(80);
+      // A slow tick must not leave the key queued when the test looks at the menu.
+      for (int i = 0; i < 100 && !app.keys.isEmpty(); i++) {
+        Thread.sleep(10);
+      }
+      synchronized (app) {
+      }
     }
   }
 
