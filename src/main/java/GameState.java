@@ -108,7 +108,7 @@ public final class GameState extends Canvas implements Runnable {
     row = next;
     menu = next[1] == MENU ? buildMenu(id, next) : null;
     controller.onStateChange(old, id, menu);
-    steps = controller.getMaxValue(id);
+    steps = controller.getLoadSteps(id);
     step = 0;
     needsRepaint = true;
   }
@@ -147,11 +147,11 @@ public final class GameState extends Canvas implements Runnable {
 
   private void dispatch(int keyCode) {
     int type = (keyCode == -6 || keyCode == -7) ? 3 : 0;
-    controller.onKeyRelease(state, keyCode, type);
+    controller.keyPressed(state, keyCode, type);
     if (menu != null) {
       int item = menu.keyPressed(keyCode, type);
       if (item == -2) {
-        if (row[4] >= 0 && SnakeGameScreen.isNavigable(state)) {
+        if (row[4] >= 0 && SnakeGameScreen.canGoBack(state)) {
           go(row[4]);
         }
       } else if (item >= 0) {
@@ -186,7 +186,7 @@ public final class GameState extends Canvas implements Runnable {
       }
       return;
     }
-    int next = controller.handleKeyEvent(state, ms);
+    int next = controller.update(state, ms);
     if (next == -2) {
       go(row[3]);
     } else if (next >= 0) {
@@ -223,7 +223,7 @@ public final class GameState extends Canvas implements Runnable {
       controller.paintProgressBar(g, step * 100 / steps);
     } else if (menu != null) {
       controller.paintWithDialog(state, g, menu);
-      if (SnakeGameScreen.isNumericKey(state)) {
+      if (SnakeGameScreen.showsSoftKeys(state)) {
         int height = Platform.getSoftKeyHeight();
         int top = getHeight() - height;
         g.setColor(0);
@@ -249,11 +249,11 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   protected void hideNotify() {
-    controller.applySettings(true);
+    controller.setPaused(true);
   }
 
   protected void showNotify() {
-    controller.applySettings(false);
+    controller.setPaused(false);
   }
 
   public void resumeGame() {

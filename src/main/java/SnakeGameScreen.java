@@ -104,7 +104,7 @@ public final class SnakeGameScreen {
   
   private Tiles tileMap;
   
-  public final int handleKeyEvent(int key, int data)
+  public final int update(int screenId, int ms)
   {
     // While no game screen is active, every update asks for a repaint.
     if (!isActive) {
@@ -120,12 +120,12 @@ public final class SnakeGameScreen {
     // screen that update returns 6 without advancing the board.
     if (pausePending) {
       pausePending = false;
-      if (key == 30) {
+      if (screenId == 30) {
         return 6;
       }
     }
     int i;
-    switch (key) {
+    switch (screenId) {
     case 22: 
       // A skip request or a finished animation leaves the splash only once the static image phase
       // is over. While splashShown is still true, the request is cleared without leaving.
@@ -136,16 +136,16 @@ public final class SnakeGameScreen {
         }
       }
       if (!splashShown) {
-        splashSprite.update(data);
+        splashSprite.update(ms);
       }
       break;
     case 23: 
       if (skipRequested) {
         return -2;
       }
-      // loadingTimer starts at 3000 and is reset to 5000 each time screen 23 is entered. data is
+      // loadingTimer starts at 3000 and is reset to 5000 each time screen 23 is entered. ms is
       // subtracted on each call, and the screen ends once the timer drops below zero.
-      loadingTimer -= data;
+      loadingTimer -= ms;
       if (loadingTimer < 0) {
         return -2;
       }
@@ -155,19 +155,19 @@ public final class SnakeGameScreen {
     case 29: 
     case 32: 
     case 33: 
-      i = commandBar.update(data);
+      i = commandBar.update(ms);
       if (i != 0) {
         // Records whether the command bar finished with result 4; getMenuText reads this flag to
         // swap the title text.
         alternateTitle = (i == 4);
-        if (key == 29) {
+        if (screenId == 29) {
           return -3;
         }
         return -2;
       }
       break;
     case 30: 
-      i = gameBoard.update(data);
+      i = gameBoard.update(ms);
       if (i == 1)
         return 6;
       if (i == 5)
@@ -189,7 +189,7 @@ public final class SnakeGameScreen {
       }
       break;
     case 39: 
-      i = pauseMenu.update(data);
+      i = pauseMenu.update(ms);
       if (i == 1) {
         GameBoard.prepareLevel();
         return 24;
@@ -200,18 +200,18 @@ public final class SnakeGameScreen {
       break;
     case 40: 
     case 41: 
-      i = optionsScreen.update(data);
+      i = optionsScreen.update(ms);
       if (i == 0)
         return -2;
       break;
     case 42: 
-      return scoreScreen.update(data);
+      return scoreScreen.update(ms);
     }
     // The popup countdown runs only on calls that reach this point; the early returns above leave
     // it untouched.
     if (popupTimeout > 0)
     {
-      popupTimeout -= data;
+      popupTimeout -= ms;
       if ((popupTimeout <= 0) && 
         (popupDialog != null))
       {
@@ -337,7 +337,7 @@ public final class SnakeGameScreen {
   private int keyHistoryIndex;
   private static final int[] cheatCode = {55, 56, 54, 51, 50, 50, 52, 51, 50, 56};
   
-  public final void onKeyRelease(int menuId, int keyCode, int keyType)
+  public final void keyPressed(int menuId, int keyCode, int keyType)
   {
     updateScreenId(menuId);
     int keyNumber = Platform.getKeyNumber(keyCode);
@@ -379,7 +379,7 @@ public final class SnakeGameScreen {
           
           int x = Platform.getWidth() - width >> 1;
           int y = Platform.getHeight() - height >> 1;
-          // The popup lasts 2000 units of the data value counted down in handleKeyEvent. It is
+          // The popup lasts 2000 ms, counted down in update. It is
           // painted only over menus 0 and 65536.
           this.popupTimeout = 2000;
           this.popupDialog = new Dialog();
@@ -815,12 +815,12 @@ public final class SnakeGameScreen {
     }
   }
   
-  public static boolean isNavigable(int index)
+  public static boolean canGoBack(int menuId)
   {
-    if (index == 9) {
+    if (menuId == 9) {
       return false;
     }
-    if (index == 19) {
+    if (menuId == 19) {
       return (!GameBoard.isRestricted());
     }
     return true;
@@ -924,9 +924,9 @@ public final class SnakeGameScreen {
     }
   }
   
-  public final int getMaxValue(int widgetId)
+  public final int getLoadSteps(int screenId)
   {
-    switch (widgetId)
+    switch (screenId)
     {
     case 30: 
       return GameBoard.getLoadSteps();
@@ -951,10 +951,10 @@ public final class SnakeGameScreen {
    * true stops sound and clears the track id, so music restarts on the next screen; false resumes
    * the game.
    */
-  public final void applySettings(boolean n)
+  public final void setPaused(boolean paused)
   {
     Platform.resetInput();
-    if (n)
+    if (paused)
     {
       Platform.stopSound();
       currentMusicId = -1;
@@ -1137,9 +1137,9 @@ public final class SnakeGameScreen {
     paramDialog.setBounds(i4, j - i8 >> 1, i3, i8);
   }
   
-  public static boolean isNumericKey(int paramInt)
+  public static boolean showsSoftKeys(int menuId)
   {
-    switch (paramInt)
+    switch (menuId)
     {
     case 22: 
     case 23: 
@@ -1461,7 +1461,7 @@ public final class SnakeGameScreen {
   }
   
   /**
-   * Makes the next handleKeyEvent call return 0 without doing anything else.
+   * Makes the next update call return 0 without doing anything else.
    */
   public void requestRestart()
   {
