@@ -39,8 +39,8 @@ public final class SnakeGameScreen {
 	scoreScreen = new ScoreScreen(this);
 	
     gameBoard = new GameBoard(titleText, titleStyle, titleLabel, scoreScreen, this);
-    pauseMenu = new MenuScreen(titleText, this);
-    pauseMenu.selectLevel(GameBoard.levelCount - 1);
+    levelSelect = new MenuScreen(titleText, this);
+    levelSelect.selectLevel(GameBoard.levelCount - 1);
     
     optionsScreen = new OptionsScreen(itemStyle, titleText);
     logoImage = Platform.loadImage(loadingImageIds[0]);
@@ -83,7 +83,7 @@ public final class SnakeGameScreen {
   private TextLabel titleLabel;
   private Image logoImage;
   private GameBoard gameBoard;
-  private MenuScreen pauseMenu;
+  private MenuScreen levelSelect;
   private OptionsScreen optionsScreen;
   private Tiles splashSprite;
   private boolean splashShown = false;
@@ -173,13 +173,13 @@ public final class SnakeGameScreen {
       if (i == 5)
         return 8;
       if ((i == 3) || (i == 4)) {
-        // levelPending makes the pause menu resync to the current level once before it opens; the
+        // levelPending makes the level select resync to the current level once before it opens; the
         // flag is then cleared.
-        if (pauseMenu.levelPending)
+        if (levelSelect.levelPending)
         {
-          pauseMenu.selectLevel(GameBoard.currentLevel);
+          levelSelect.selectLevel(GameBoard.currentLevel);
   
-          pauseMenu.levelPending = false;
+          levelSelect.levelPending = false;
         }
         return 9;
       }
@@ -189,7 +189,7 @@ public final class SnakeGameScreen {
       }
       break;
     case 39: 
-      i = pauseMenu.update(ms);
+      i = levelSelect.update(ms);
       if (i == 1) {
         GameBoard.prepareLevel();
         return 24;
@@ -265,7 +265,7 @@ public final class SnakeGameScreen {
       }
       break;
     case 39: 
-      pauseMenu.paint(paramGraphics); break;
+      levelSelect.paint(paramGraphics); break;
     case 40: 
     case 41: 
       optionsScreen.paint(paramGraphics); break;
@@ -302,7 +302,7 @@ public final class SnakeGameScreen {
       loadingTimer = 5000;
       break;
     case 39: 
-      pauseMenu.open(); 
+      levelSelect.open(); 
       break;
     case 42: 
       scoreScreen.open(); 
@@ -428,7 +428,7 @@ public final class SnakeGameScreen {
       }
       break;
     case 39: 
-      this.pauseMenu.keyPressed(keyCode, keyType);
+      this.levelSelect.keyPressed(keyCode, keyType);
       break;
     case 40: 
     case 41: 
@@ -458,10 +458,10 @@ public final class SnakeGameScreen {
       }
       return false;
     case 53: 
-      int pauseCount;
-      if ((pauseCount = GameBoard.takePendingSelection()) > -1)
+      int unlockedTheme;
+      if ((unlockedTheme = GameBoard.takePendingSelection()) > -1)
       {
-        optionsScreen.setSelection((byte)pauseCount);
+        optionsScreen.setSelection((byte)unlockedTheme);
         return true;
       }
       return false;
@@ -678,7 +678,7 @@ public final class SnakeGameScreen {
     case -264: 
     case -268: 
       GameBoard.resetProgress();
-      pauseMenu.reset();
+      levelSelect.reset();
       scoreScreen.reset();
       break;
     case 29: 
@@ -940,7 +940,7 @@ public final class SnakeGameScreen {
     case 41: 
       return optionsScreen.getLoadSteps();
     case 39: 
-      return pauseMenu.getLoadSteps();
+      return levelSelect.getLoadSteps();
     case 42: 
       return 10;
     }
@@ -984,7 +984,7 @@ public final class SnakeGameScreen {
       gameBoard.loadStep(step);
       break;
     case 39: 
-      pauseMenu.loadStep(step);
+      levelSelect.loadStep(step);
       break;
     case 40: 
     case 41: 
@@ -1007,7 +1007,7 @@ public final class SnakeGameScreen {
     switch (screenId)
     {
     case 39: 
-      pauseMenu.unload();
+      levelSelect.unload();
       break;
     case 40: 
     case 41: 

@@ -101,7 +101,7 @@ public class GameTest {
     home();
     pick(2);
     await(39);
-    ((MenuScreen) field("pauseMenu")).selectLevel(level);
+    ((MenuScreen) field("levelSelect")).selectLevel(level);
     keys(FIRE);
     if (level / 2 != GameBoard.theme) {
       await(41);
