@@ -115,13 +115,13 @@ public final class GameState extends Canvas implements Runnable {
 
   private Dialog buildMenu(int id, int[] row) {
     Dialog d = new Dialog();
-    SnakeGameScreen.addElement(d, id, row[7], 1);
+    SnakeGameScreen.configureMenu(d, id, row[7], 1);
     if (row[5] >= 0) {
       String title = controller.getMenuText(id, row[5], -1);
       if (row[6] > 0) {
-        SnakeGameScreen.addImageTextItem(d, title, Platform.loadImage(row[6]), 1);
+        SnakeGameScreen.setImageTitle(d, title, Platform.loadImage(row[6]), 1);
       } else {
-        SnakeGameScreen.addTextItem(d, title, null, 1);
+        SnakeGameScreen.setTitle(d, title, null, 1);
       }
     }
     for (int i = 8; i < row.length; i += 5) {
@@ -129,15 +129,15 @@ public final class GameState extends Canvas implements Runnable {
       String text = controller.getMenuText(id, row[i + 2], item);
       if (row[i + 1] == 2) {
         String[] choices = { controller.getMenuText(id, TEXT_OFF, item), controller.getMenuText(id, TEXT_ON, item) };
-        controller.addTwoChoice(id, d, item, text, null, null, choices, null, null, 0);
+        controller.addChoiceItem(id, d, item, text, null, null, choices, null, null, 0);
       } else if (row[i + 1] == 3) {
         controller.addRangeItem(id, d, item, text, null, null, 0, 5, 0);
       } else {
-        controller.addChoice(id, d, item, row[i + 1], text, null, null, -1);
+        controller.addItem(id, d, item, row[i + 1], text, null, null, -1);
       }
     }
-    SnakeGameScreen.addIcon(d, 0);
-    SnakeGameScreen.addPairItem(d, 1, 1);
+    SnakeGameScreen.setMenuStyle(d, 0);
+    SnakeGameScreen.setMenuProperty(d, 1, 1);
     for (int phase = 0; phase < 3; phase++) {
       controller.populateMenu(id, d, phase);
     }

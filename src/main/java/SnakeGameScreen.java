@@ -1019,29 +1019,29 @@ public final class SnakeGameScreen {
     Platform.resetInput();
   }
   
-  public static void addElement(Dialog menu, int menuId, int one, int two)
+  public static void configureMenu(Dialog menu, int menuId, int type, int anchor)
   {
-    menu.configure(menuId, one, two);
+    menu.configure(menuId, type, anchor);
   }
   
-  public static void addTextItem(Dialog paramDialog, String paramString, Tiles paramTileSet, int paramInt)
+  public static void setTitle(Dialog paramDialog, String paramString, Tiles paramTileSet, int paramInt)
   {
     paramDialog.setTitle(paramTileSet == null ? paramString : null, paramTileSet, paramInt);
   }
   
-  public static void addImageTextItem(Dialog paramDialog, String paramString, Image paramImage, int paramInt)
+  public static void setImageTitle(Dialog paramDialog, String paramString, Image paramImage, int paramInt)
   {
     paramDialog.setTitle(paramImage == null ? paramString : null, paramImage, paramInt);
   }
   
-  public static void addPairItem(Dialog menu, int one, int two)
+  public static void setMenuProperty(Dialog menu, int key, int value)
   {
-    menu.setProperty(one, two);
+    menu.setProperty(key, value);
   }
   
-  public final void addChoice(int pressedKeyCode, Dialog paramDialog, int paramInt1, int paramInt2, String paramString, Tiles paramTileSet, Image[] paramArrayOfImage, int paramInt3)
+  public final void addItem(int menuId, Dialog paramDialog, int paramInt1, int paramInt2, String paramString, Tiles paramTileSet, Image[] paramArrayOfImage, int paramInt3)
   {
-    if (isKeyAllowed(pressedKeyCode, paramInt1)) {
+    if (isKeyAllowed(menuId, paramInt1)) {
       if (paramTileSet != null) {
         paramDialog.addItem(paramInt1, paramInt2, paramString, paramTileSet, paramInt3);
       } else {
@@ -1050,9 +1050,9 @@ public final class SnakeGameScreen {
     }
   }
   
-  public final void addTwoChoice(int pressedKeyCode, Dialog paramDialog, int paramInt1, String paramString1, Tiles paramTileSet1, Image[] paramArrayOfImage1, String[] paramArrayOfString, Tiles paramTileSet2, Image[] paramArrayOfImage2, int paramInt2)
+  public final void addChoiceItem(int menuId, Dialog paramDialog, int paramInt1, String paramString1, Tiles paramTileSet1, Image[] paramArrayOfImage1, String[] paramArrayOfString, Tiles paramTileSet2, Image[] paramArrayOfImage2, int paramInt2)
   {
-    if (isKeyAllowed(pressedKeyCode, paramInt1)) {
+    if (isKeyAllowed(menuId, paramInt1)) {
       if ((paramTileSet1 != null) || (paramTileSet2 != null)) {
         paramDialog.addChoiceItem(paramInt1, paramString1, paramTileSet1, paramArrayOfString, paramTileSet2, paramInt2);
       } else {
@@ -1061,20 +1061,20 @@ public final class SnakeGameScreen {
     }
   }
   
-  public final void addRangeItem(int pressedKeyCode, Dialog paramDialog, int a, String b, Tiles c, Image[] paramArrayOfImage, int paramInt1, int paramInt2, int paramInt3)
+  public final void addRangeItem(int menuId, Dialog menu, int id, String text, Tiles tiles, Image[] images, int min, int max, int value)
   {
-    if (isKeyAllowed(pressedKeyCode, a)) {
-      if (c != null) {
-        paramDialog.addRangeItem(a, b, c, paramInt1, paramInt2, paramInt3);
+    if (isKeyAllowed(menuId, id)) {
+      if (tiles != null) {
+        menu.addRangeItem(id, text, tiles, min, max, value);
       } else {
-        paramDialog.addRangeItem(a, b, paramArrayOfImage, paramInt1, paramInt2, paramInt3);
+        menu.addRangeItem(id, text, images, min, max, value);
       }
     }
   }
   
-  public static void addIcon(Dialog menu, int one)
+  public static void setMenuStyle(Dialog menu, int style)
   {
-    menu.setStyle(one);
+    menu.setStyle(style);
   }
   
   public final void populateScreen(int menuId, Dialog menu)
