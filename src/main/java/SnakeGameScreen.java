@@ -743,37 +743,37 @@ public final class SnakeGameScreen {
     }
   }
   
-  public final String getMenuText(int p1, int p2, int p3)
+  public final String getMenuText(int menuId, int textId, int itemId)
   {
     String s;
     
-    if (p1 == 3)
+    if (menuId == 3)
     {
-      if ((p3 == 0) && (alternateTitle)) {
-        p2 = 18;
+      if ((itemId == 0) && (alternateTitle)) {
+        textId = 18;
       }
     }
-    else if (p1 == 11)
+    else if (menuId == 11)
     {
-      if ((p2 == 41) && (GameBoard.isRestricted())) {
-        p2 = 86;
+      if ((textId == 41) && (GameBoard.isRestricted())) {
+        textId = 86;
       }
     }
-    else if (p1 == 65536)
+    else if (menuId == 65536)
     {
-      if (p3 == 0) return Platform.getText(44);
+      if (itemId == 0) return Platform.getText(44);
     }
-    else if (p1 == 0)
+    else if (menuId == 0)
     {
-      if (p3 == 0) return Platform.getText(44);
+      if (itemId == 0) return Platform.getText(44);
     }
-    if ((p2 != -2) || (((p1 != 4) || (p3 != 3)) && ((p1 != 65539) || (p3 != 5)) && ((p1 != 10) || (p3 != 6)) && ((p1 != 65538) || (p3 != 5)) && ((p1 != 20) || (p3 != 6))))
+    if ((textId != -2) || (((menuId != 4) || (itemId != 3)) && ((menuId != 65539) || (itemId != 5)) && ((menuId != 10) || (itemId != 6)) && ((menuId != 65538) || (itemId != 5)) && ((menuId != 20) || (itemId != 6))))
     {
-      // Reached for any p1 unless p2 is -2 on one of the listed settings-menu items. Text 48
-      // then gets the extra text filled in.
-      if ((p2 == 48) && (extraItemEnabled)) return Platform.formatText(Platform.getText(p2), new String[] { Platform.getExtraText() });
+      // Reached for any menuId unless textId is -2 on one of the listed settings-menu items.
+      // Text 48 then gets the extra text filled in.
+      if ((textId == 48) && (extraItemEnabled)) return Platform.formatText(Platform.getText(textId), new String[] { Platform.getExtraText() });
     }
-    if ((s = Platform.getText(p2)) != null) {
+    if ((s = Platform.getText(textId)) != null) {
       // An empty text resource is returned as null.
       if (s.length() == 0) return null;
     }
