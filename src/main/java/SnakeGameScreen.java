@@ -573,7 +573,6 @@ public final class SnakeGameScreen {
     
     j = panelX + panelW - this.tileMap.getWidth();
     paramGraphics.setClip(0, 0, j, y);
-    paramGraphics.setClip(0, 0, j, y);
     
     this.tileMap.setFrame(1);
     while (i < j)
